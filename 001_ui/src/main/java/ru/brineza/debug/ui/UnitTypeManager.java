@@ -69,7 +69,7 @@ public class UnitTypeManager {
 
 		}
 
-		((VariablesView) variableView).getViewer();
+		((VariablesView) variableView).getViewer().refresh();
 
 		Viewer viewer = ((VariablesView) expressionView).getViewer();
 		viewer.refresh();
