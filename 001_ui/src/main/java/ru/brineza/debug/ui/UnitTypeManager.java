@@ -69,10 +69,14 @@ public class UnitTypeManager {
 
 		}
 
-		((VariablesView) variableView).getViewer().refresh();
+		if (variableView != null) {
+			((VariablesView) variableView).getViewer().refresh();
+		}
 
-		Viewer viewer = ((VariablesView) expressionView).getViewer();
-		viewer.refresh();
+		if (expressionView != null) {
+			Viewer viewer = ((VariablesView) expressionView).getViewer();
+			viewer.refresh();
+		}
 
 	}
 

@@ -36,6 +36,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
@@ -57,8 +58,10 @@ class JobsTest implements IDisassemblerHandler {
 	/** Counted down when the view reads the text. */
 	private CountDownLatch shown = new CountDownLatch(1);
 
+	/** Toggles first with the Expressions view closed, then shows it. */
 	@Test
 	void commandTogglesTypeAndRelabelsItsToolbarItem() throws Exception {
+		display.syncExec(() -> page().hideView(page().findView("org.eclipse.debug.ui.ExpressionView")));
 		executeCommand();
 		assertEquals(UnitType.dec, manager.getType());
 		assertTrue(expressionsToolItemTexts().contains("dec"));
@@ -155,14 +158,17 @@ class JobsTest implements IDisassemblerHandler {
 				.executeCommand("ru.brineza.debug.ui.unitType", null));
 	}
 
-	private List<String> expressionsToolItemTexts() {
+	private List<String> expressionsToolItemTexts() throws Exception {
 		return display.syncCall(() -> Arrays.stream(toolBar("org.eclipse.debug.ui.ExpressionView").getControl().getItems())
 				.map(ToolItem::getText).toList());
 	}
 
-	private ToolBarManager toolBar(String viewId) {
-		return (ToolBarManager) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(viewId)
-				.getViewSite().getActionBars().getToolBarManager();
+	private ToolBarManager toolBar(String viewId) throws Exception {
+		return (ToolBarManager) page().showView(viewId).getViewSite().getActionBars().getToolBarManager();
+	}
+
+	private IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
 	/** Shows the view, connected to this handler: I, current I, P, M, a line with no type, then P lines. */
@@ -170,8 +176,7 @@ class JobsTest implements IDisassemblerHandler {
 		for (int line = 5; line < 50; line++) {
 			ipmMap.put(line, "P");
 		}
-		DisassemblerView view = display.syncCall(() -> (DisassemblerView) PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage().showView(DisassemblerView.class.getName()));
+		DisassemblerView view = display.syncCall(() -> (DisassemblerView) page().showView(DisassemblerView.class.getName()));
 		assertSame(view, DisassemblerView.getDisassemblerView());
 		view.connectToThis(this);
 		assertTrue(shown.await(10, TimeUnit.SECONDS));

@@ -131,6 +131,9 @@ public class DisassemblerView extends ViewPart {
 								}
 								lastLine = instructionAddress;
 
+								if (DisassemblerView.this.text.getMenu() != null) {
+									DisassemblerView.this.text.getMenu().dispose();
+								}
 								Menu popupMenu = new Menu(
 										DisassemblerView.this.text);
 
