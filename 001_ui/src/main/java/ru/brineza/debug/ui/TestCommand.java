@@ -35,7 +35,7 @@ public class TestCommand extends AbstractHandler implements IElementUpdater {
 		}
 
 		IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindow(event);
-		ICommandService commandService = (ICommandService) window
+		ICommandService commandService = window
 				.getService(ICommandService.class);
 		// Passing the command id makes the workbench call updateElement on each bound element so
 		// its label shows the new type.

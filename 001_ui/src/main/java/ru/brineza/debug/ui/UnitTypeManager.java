@@ -4,7 +4,6 @@ import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IExpression;
 import org.eclipse.debug.internal.ui.views.variables.VariablesView;
-import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -74,8 +73,7 @@ public class UnitTypeManager {
 		}
 
 		if (expressionView != null) {
-			Viewer viewer = ((VariablesView) expressionView).getViewer();
-			viewer.refresh();
+			((VariablesView) expressionView).getViewer().refresh();
 		}
 
 	}

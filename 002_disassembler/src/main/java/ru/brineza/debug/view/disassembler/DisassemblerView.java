@@ -122,7 +122,6 @@ public class DisassemblerView extends ViewPart {
 								// "0x1A2B\tmov" gives "1A2B".
 								String instructionAddress = DisassemblerView.this.text.getLine(line).split("\t")[0]
 										.substring(2);
-								String addr = instructionAddress;
 								// Odd-length addresses get a leading zero, e.g. "A2B" becomes
 								// "0A2B".
 								if (instructionAddress.length() % 2 == 1) {
