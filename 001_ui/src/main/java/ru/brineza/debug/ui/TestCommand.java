@@ -44,8 +44,8 @@ public class TestCommand extends AbstractHandler implements IElementUpdater {
 		return null;
 	}
 
-	public void updateElement(UIElement menu, Map parameters) {
-		menu.setText(manager.getType().toString());
+	public void updateElement(UIElement element, Map parameters) {
+		element.setText(manager.getType().toString());
 	}
 
 }
