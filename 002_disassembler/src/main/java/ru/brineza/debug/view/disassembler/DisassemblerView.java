@@ -7,6 +7,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
 import org.eclipse.swt.custom.LineStyleEvent;
@@ -41,7 +42,7 @@ public class DisassemblerView extends ViewPart {
 	 * Instruction address from the last right-click on an "I" line, without "0x" and padded to
 	 * even length.
 	 */
-	private static String lastLine = "0";
+	private static String lastInstructionAddress = "0";
 
 	public static DisassemblerView getDisassemblerView() {
 		return view;
@@ -128,7 +129,7 @@ public class DisassemblerView extends ViewPart {
 									instructionAddress = "0"
 											+ instructionAddress;
 								}
-								lastLine = instructionAddress;
+								lastInstructionAddress = instructionAddress;
 
 								if (DisassemblerView.this.text.getMenu() != null) {
 									DisassemblerView.this.text.getMenu().dispose();
@@ -157,7 +158,7 @@ public class DisassemblerView extends ViewPart {
 				return Status.OK_STATUS;
 			}
 		};
-		job.setPriority(20);
+		job.setPriority(Job.SHORT);
 		job.schedule();
 	}
 
